@@ -1,0 +1,15 @@
+package com.evdatra.coffee;
+
+/**
+ * Plain holder for one RSS entry's title, description, date and link.
+ */
+public class RSSItem {
+    public String rssTitle;
+    public String rssDescription;
+    public String rssDate;
+    public String rssLink;
+
+    public RSSItem(){
+    	super();
+    }
+}
