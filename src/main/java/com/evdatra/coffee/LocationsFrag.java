@@ -1,6 +1,8 @@
 package com.evdatra.coffee;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -9,6 +11,7 @@ import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -61,7 +64,26 @@ public class LocationsFrag extends Fragment {
 		} catch (InflateException e) {
 			/* map is already there, just return view as it is */
 		}
+		view.findViewById(R.id.btnDBrosLocations).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showStoreList();
+			}
+		});
 		return view;
+	}
+
+	// list the loaded stores, nearest first; a pick does what an info window tap does
+	private void showStoreList() {
+		new AlertDialog.Builder(getActivity())
+				.setAdapter(new ArrayAdapter<DBrosLocationItem>(getActivity(), android.R.layout.simple_list_item_1, dbrosLocations),
+						new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						DBrosLocationItem item = dbrosLocations.get(which);
+						mStoreSelectedCallback.onStoreSelected(item.marker, item.poLocation);
+					}
+				}).show();
 	}
 
 	public void onStart() {

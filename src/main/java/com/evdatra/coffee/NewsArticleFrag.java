@@ -53,7 +53,7 @@ public class NewsArticleFrag extends Fragment implements View.OnClickListener {
 	public void updateDrinkDescriptionView(RSSItem item) {
 		rssItem = item;
 		
-		((TextView)getActivity().findViewById(R.id.tvName)).setText(rssItem.rssTitle);
+		((TextView)getActivity().findViewById(R.id.tvTitle)).setText(rssItem.rssTitle);
 		((TextView)getActivity().findViewById(R.id.tvDescription)).setText(rssItem.rssDescription);
 	}
 

@@ -147,7 +147,7 @@ public class NutritionFrag extends ListFragment implements AdapterView.OnItemSel
      */
     public void updateNutritionView(ParseObject poProduct) {
         this.poProduct = poProduct;
-        TextView tvTitle = (TextView) getActivity().findViewById(R.id.tvTitle);
+        TextView tvTitle = (TextView) getActivity().findViewById(R.id.tvName);
         tvTitle.setText(poProduct.getString("name"));
         TextView tvDescription = (TextView) getActivity().findViewById(R.id.tvDescription);
         tvDescription.setText(poProduct.getString("productDescription"));
