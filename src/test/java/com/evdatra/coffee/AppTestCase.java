@@ -59,6 +59,17 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Clicks the TextView under a view that shows the text. */
+	static void clickText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			assertTrue(v.performClick());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				clickText(((ViewGroup) v).getChildAt(i), text);
+		}
+		idle();
+	}
+
 	/** The texts of the visible TextViews under a view, in layout order. */
 	static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
