@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.parse.ParseObject;
+import com.parse.ParseTestReset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +136,18 @@ public class StoresTest extends AppTestCase {
 		idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Current Location is not available..."));
 		assertEquals(0, map(R.id.map).markers.size());
+	}
+
+	@Test
+	public void failedStoreQueryCentresOnTheDevice() throws Exception {
+		ParseTestReset.serverDown(activity);
+		placeDevice();
+		shadowOf(activity).clickMenuItem(R.id.menuStores);
+		idle();
+		final GoogleMap map = map(R.id.map);
+		waitFor("the error", () -> map.cameraTarget != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("List of Riverbend Coffee locations are not available."));
+		assertEquals(44.05, map.cameraTarget.latitude, 1e-9);
+		assertEquals(View.GONE, activity.findViewById(R.id.btnDBrosLocations).getVisibility());
 	}
 }
