@@ -423,6 +423,7 @@ public class TwitterFragment extends Fragment {
 					bReady = false;
 					if ( webView != null )
 						webView.setVisibility(View.GONE);
+					updateView();
 					Utils.Toast(getActivity(), "Twitter Login error: " + sError,
 							Utils.TOAST_LENGTH_LONG, true);
 
