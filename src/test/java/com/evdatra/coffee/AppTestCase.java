@@ -3,6 +3,7 @@ package com.evdatra.coffee;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -39,8 +41,28 @@ public abstract class AppTestCase {
 
 	/** Reloads the sample data on the Parse server. */
 	static void loadSampleData() throws Exception {
-		Process p = new ProcessBuilder("node", "load-sample.js").directory(new File("server")).inheritIO().start();
-		assertTrue("sample data loaded", p.waitFor() == 0);
+		loadData("server/sample-data.json");
+	}
+
+	/** Empties the Parse server's classes and loads a data file. */
+	static void loadData(String file) throws Exception {
+		Process p = new ProcessBuilder("node", "server/load-sample.js", file).inheritIO().start();
+		assertTrue(file + " loaded", p.waitFor() == 0);
+	}
+
+	/** Picks a product and a screen from the Drinks menu entry. */
+	static void openProduct(MainActivity activity, String product, String screen) throws Exception {
+		ShadowAlertDialog.reset();
+		shadowOf(activity).clickMenuItem(R.id.menuDrinks);
+		waitFor("the products", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		pick(product);
+		pick(screen);
+	}
+
+	static void pick(String item) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
+		idle();
 	}
 
 	static void idle() {

@@ -32,19 +32,8 @@ public class DrinksTest extends AppTestCase {
 		activity = startMain();
 	}
 
-	/** Picks a product and a screen from the Drinks menu entry. */
 	void open(String product, String screen) throws Exception {
-		ShadowAlertDialog.reset();
-		shadowOf(activity).clickMenuItem(R.id.menuDrinks);
-		waitFor("the products", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		pick(product);
-		pick(screen);
-	}
-
-	static void pick(String item) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
-		idle();
+		openProduct(activity, product, screen);
 	}
 
 	/** The texts a spinner offers. */
