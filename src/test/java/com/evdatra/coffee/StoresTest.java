@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -130,12 +131,19 @@ public class StoresTest extends AppTestCase {
 	}
 
 	@Test
-	public void withoutLocationTheMapSaysSo() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	public void withoutPermissionItIsAskedForAndTheMapFollows() throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.menuStores);
 		idle();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Current Location is not available..."));
 		assertEquals(0, map(R.id.map).markers.size());
+
+		placeDevice();
+		activity.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		idle();
+		final GoogleMap map = map(R.id.map);
+		waitFor("three markers", () -> map.markers.size() == 3);
 	}
 
 	@Test
