@@ -7,9 +7,11 @@ STUB_PORT=${STUB_PORT:-8089}
 mkdir -p target
 
 need=""
-for p in aapt android-framework-res fonts-roboto-unhinted postgresql-15 postgresql-15-postgis-3 maven nodejs; do
+for p in aapt android-framework-res fonts-roboto-unhinted postgresql-15 postgresql-15-postgis-3 curl; do
   dpkg -s $p >/dev/null 2>&1 || need="$need $p"
 done
+command -v mvn >/dev/null || need="$need maven"
+command -v npm >/dev/null || need="$need nodejs npm"
 if [ -n "$need" ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $need >/dev/null

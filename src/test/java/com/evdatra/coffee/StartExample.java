@@ -2,17 +2,12 @@ package com.evdatra.coffee;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,13 +21,7 @@ import java.io.FileOutputStream;
 public class StartExample extends AppTestCase {
 	@Test
 	public void start() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(44.05);
-		here.setLongitude(-123.09);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
+		placeDevice();
 		MainActivity activity = startMain();
 		final ListView list = activity.findViewById(android.R.id.list);
 		waitFor("the news", () -> list.getAdapter() != null || activity.findViewById(android.R.id.empty).isShown());
