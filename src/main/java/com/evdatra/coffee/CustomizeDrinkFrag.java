@@ -90,11 +90,13 @@ public class CustomizeDrinkFrag extends Fragment {
 
     /**
      * poProduct is kept only in a field, not in the arguments Bundle. onCreateView and every
-     * loader dereference it, so it must be non-null.
+     * loader dereference it, so it must be non-null; the instance is retained, so a configuration
+     * change keeps it.
      */
     public static CustomizeDrinkFrag newInstance(ParseObject poProduct) {
         CustomizeDrinkFrag fragment = new CustomizeDrinkFrag();
         fragment.setParseObject(poProduct);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -141,6 +143,8 @@ public class CustomizeDrinkFrag extends Fragment {
         progressDialog.show();
 
         View v = inflater.inflate(R.layout.frag_customize_drink, container, false);
+        // a new view shows the first step, also for a retained instance
+        iCurrentMode = MODE_START;
         ((TextView)v.findViewById(R.id.tvName)).setText("Customize: " + poProduct.getString("name"));
         ((TextView)v.findViewById(R.id.tvDescription)).setText(poProduct.getString("productDescription"));
 
@@ -552,11 +556,11 @@ public class CustomizeDrinkFrag extends Fragment {
     }
 
     /**
-     * Strips trailing '0' and '.' characters one at a time. "2.0" becomes "2." and then "2", and
-     * "0.0" ends as an empty string.
+     * Strips trailing '0' and '.' characters one at a time while a '.' is left. "2.0" becomes "2."
+     * and then "2", "10.0" becomes "10", and "0.0" ends as "0".
      */
     String cleanTrailing(String sNumber) {
-        while (sNumber.endsWith("0") || sNumber.endsWith(".")) {
+        while (sNumber.contains(".") && (sNumber.endsWith("0") || sNumber.endsWith("."))) {
             sNumber = sNumber.substring(0, sNumber.length() - 1);
         }
         return sNumber;
@@ -769,6 +773,8 @@ public class CustomizeDrinkFrag extends Fragment {
                     }
                 } catch (ParseException e) {
                     PQException(e);
+                    sErr = "RecipeComponent: " + e.getMessage();
+                    return null;
                 }
 
                 // Rules come from the selected drink type, and each entry contributes only its
@@ -832,6 +838,8 @@ public class CustomizeDrinkFrag extends Fragment {
                                 }
                             } catch (ParseException e) {
                                 PQException(e);
+                                sErr = "Ingredient: " + e.getMessage();
+                                return null;
                             }
 
                             if (bDebugging) Log.i(LOG_TAG, ">> Rule is inclusive: " + bInclusive);
@@ -927,8 +935,9 @@ public class CustomizeDrinkFrag extends Fragment {
         protected void onPostExecute(Void result) {
             Log.i(LOG_TAG, "onPostExecute()");
             // bSuccess is set only when a recipe was found and at least one CustomRule came back.
-            // The toast appears only when no recipe was found, which is the one case that sets
-            // sErr. A failed or empty rule query just closes the dialog.
+            // The toast appears when no recipe was found or its components or a rule's
+            // ingredients failed to load, the cases that set sErr. A failed or empty rule query
+            // just closes the dialog.
             if (!bSuccess) {
                 Log.e(LOG_TAG, "Asynctask failed.");
                 progressDialog.dismiss();
@@ -938,7 +947,8 @@ public class CustomizeDrinkFrag extends Fragment {
 
             } else {
                 // Each category section is shown only when the rules produced at least one
-                // ingredient for it.
+                // ingredient for it. A hidden section's spinner loses its adapter, so
+                // an earlier drink type's choice there leaves the ingredient text.
                 if (listCoffee.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Coffee size: " + listCoffee.size());
                     ((LinearLayout) getView().findViewById(R.id.llOptionsCoffee)).setVisibility(View.VISIBLE);
@@ -946,6 +956,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerCoffee.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsCoffee)).setVisibility(View.GONE);
+                    spinnerCoffee.setAdapter(null);
                 }
 
                 if (listMilk.size() > 0) {
@@ -955,6 +966,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerMilk.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsMilk)).setVisibility(View.GONE);
+                    spinnerMilk.setAdapter(null);
                 }
 
                 if (listSmoothie.size() > 0) {
@@ -964,6 +976,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerSmoothie.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsSmoothies)).setVisibility(View.GONE);
+                    spinnerSmoothie.setAdapter(null);
                 }
 
                 if (listSyrups.size() > 0) {
@@ -973,6 +986,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerMSSyrups.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsSyrups)).setVisibility(View.GONE);
+                    spinnerMSSyrups.setAdapter(null);
                 }
 
                 // Toppings and sauces hide their own title and spinner, because they share the
@@ -986,6 +1000,7 @@ public class CustomizeDrinkFrag extends Fragment {
                 } else {
                     ((TextView)getActivity().findViewById(R.id.tvToppingTitle)).setVisibility(View.GONE);
                     spinnerMSTopping.setVisibility(View.GONE);
+                    spinnerMSTopping.setAdapter(null);
                 }
 
                 if (listSauce.size() > 0) {
@@ -997,6 +1012,7 @@ public class CustomizeDrinkFrag extends Fragment {
                 } else {
                     ((TextView)getActivity().findViewById(R.id.tvSauceTitle)).setVisibility(View.GONE);
                     spinnerMSSauce.setVisibility(View.GONE);
+                    spinnerMSSauce.setAdapter(null);
                 }
 
                 // The extras container holds both toppings and sauces, so it is hidden only when
@@ -1012,6 +1028,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerTea.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsTea)).setVisibility(View.GONE);
+                    spinnerTea.setAdapter(null);
                 }
 
                 if (listOther.size() > 0) {
@@ -1021,6 +1038,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerOther.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsOther)).setVisibility(View.GONE);
+                    spinnerOther.setAdapter(null);
                 }
 
                 // preselect the ingredients of the recipe
@@ -1057,8 +1075,7 @@ public class CustomizeDrinkFrag extends Fragment {
 
                     if (sCat.equals("Coffee")) {
                         // The coffee quantity becomes the shot count. 2.0 gives "2", 1.5 stays
-                        // "1.5", and 0.0 is stripped to "", which the next line turns back into
-                        // "0".
+                        // "1.5", and 0.0 gives "0".
                         String s = cleanTrailing("" + poRecipeComponent.getDouble("quantity"));
                         if (s.trim().length() == 0) s = "0";
                         npShots.tv.setText(s);
@@ -1300,23 +1317,22 @@ public class CustomizeDrinkFrag extends Fragment {
 
         JSONArray jaNew = new JSONArray();
         try {
-            // A missing key reads as "[]", an empty list. If the stored text or an entry fails to
-            // parse, jaNew holds only the entries copied so far, and that is what the commit below
-            // writes back.
+            // A missing key reads as "[]", an empty list. If the stored text fails to parse, jaNew
+            // stays empty, and that is what the commit below writes back.
             JSONArray jaOld = new JSONArray(prefs.getString("JSONFavorites", "[]"));
             JSONObject joOld;
             boolean bFound = false;
             for (int i=0; i < jaOld.length(); i++) {
-                joOld = jaOld.getJSONObject(i);
+                joOld = jaOld.optJSONObject(i);
                 // Names match case-insensitively. A match is replaced in place and keeps its
-                // position; otherwise the new favorite is appended at the end. Every stored entry
-                // needs a "name" string, or getString throws and the catch below runs.
-                if (joOld.getString("name").equalsIgnoreCase(sCustomName)) {
+                // position; otherwise the new favorite is appended at the end. An entry that is
+                // no object or has no name is kept as it is.
+                if (joOld != null && sCustomName.equalsIgnoreCase(joOld.optString("name", null))) {
                     // replace the existing favorite with the same name
                     bFound = true;
                     jaNew.put(joNew);
                 } else {
-                    jaNew.put(joOld);
+                    jaNew.put(jaOld.get(i));
                 }
             }
             if (!bFound) {

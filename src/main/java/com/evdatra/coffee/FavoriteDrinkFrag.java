@@ -74,9 +74,12 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
     // initialize the fragment's favorite drink data, used later by onCreateView
     public static FavoriteDrinkFrag newInstance(JSONObject jo) {
         FavoriteDrinkFrag fragment = new FavoriteDrinkFrag();
-        // Create this fragment through newInstance. The no-argument constructor leaves
-        // joFavoriteDrink null, and onCreateView would then throw.
+        // Create this fragment through newInstance. The drink is kept in the arguments too, so
+        // a fragment that the system recreates with the no-argument constructor reads it there.
         fragment.setParseObject( jo );
+        Bundle args = new Bundle();
+        args.putString("favoriteDrink", jo.toString());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,6 +98,7 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
         // Fields are filled in this order. A missing variation key leaves ingredients at the
         // layout default.
         try {
+            if (joFavoriteDrink == null) joFavoriteDrink = new JSONObject(getArguments().getString("favoriteDrink"));
             ((TextView) v.findViewById(R.id.tvName)).setText(joFavoriteDrink.getString("name"));
             ((TextView) v.findViewById(R.id.tvDescription)).setText(joFavoriteDrink.getString("description"));
             ((TextView) v.findViewById(R.id.tvTypeVarSize)).setText(joFavoriteDrink.getString("variation"));
@@ -149,11 +153,11 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
                     JSONArray   jaOld = new JSONArray(prefs.getString("JSONFavorites","[]"));
                     // copy all but the one being deleted
                     for (int i = 0; i < jaOld.length(); ++i) {
-                        JSONObject      joOld = jaOld.getJSONObject(i);
+                        JSONObject      joOld = jaOld.optJSONObject(i);
                         // Names are matched ignoring case, so every saved entry with the same name
-                        // in any case is dropped.
-                        if (!joOld.getString("name").equalsIgnoreCase(joFavoriteDrink.getString("name"))) {
-                            jaNew.put(joOld);
+                        // in any case is dropped. An entry that is no object or has no name stays.
+                        if (joOld == null || !joFavoriteDrink.getString("name").equalsIgnoreCase(joOld.optString("name", null))) {
+                            jaNew.put(jaOld.get(i));
                         }
                     }
                 } catch (JSONException e) {

@@ -229,17 +229,17 @@ public class LocationDescriptionFrag extends ListFragment implements OnClickList
 
             // get the start hour
             int iStartHour = po.getInt("startHour");
-            // Hours are stored as 0–23 and shown as 12-hour time: 13:05 becomes "01:05 PM", and
-            // 0:00 becomes "00:00 AM".
+            // Hours are stored as 0–23 and shown as 12-hour time: 13:05 becomes "01:05 PM", 12:00
+            // stays "12:00 PM", and 0:00 becomes "00:00 AM".
             boolean bStartAM = (iStartHour < 12);
-            if (!bStartAM)
+            if (iStartHour > 12)
                 iStartHour -= 12;
             String sStart = String.format("%02d:%02d", iStartHour, po.getInt("startMinute")) + (bStartAM ? " AM" : " PM");
 
             // get the end hour
             int iEndHour = po.getInt("endHour");
             boolean bEndAM = (iEndHour < 12);
-            if (!bEndAM)
+            if (iEndHour > 12)
                 iEndHour -= 12;
             String sEnd = String.format("%02d:%02d", iEndHour, po.getInt("endMinute")) + (bEndAM ? " AM" : " PM");
 

@@ -22,6 +22,9 @@ public class NewsArticleFrag extends Fragment implements View.OnClickListener {
 	public static NewsArticleFrag newInstance(RSSItem item) {
 		NewsArticleFrag newsArticleDialog = new NewsArticleFrag();
 		newsArticleDialog.setRSSItem(item);
+		Bundle args = new Bundle();
+		args.putSerializable("rssItem", item);
+		newsArticleDialog.setArguments(args);
 		return newsArticleDialog;
 	}
 	
@@ -33,6 +36,8 @@ public class NewsArticleFrag extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_news_article, container, false);
 		assert v != null;
+		// a fragment that the system recreated has its item only in the arguments
+		if (rssItem == null) rssItem = (RSSItem) getArguments().getSerializable("rssItem");
 		((TextView)v.findViewById(R.id.tvTitle)).setText(rssItem.rssTitle);
 		((TextView)v.findViewById(R.id.tvDate)).setText(rssItem.rssDate);
 		((TextView)v.findViewById(R.id.tvDescription)).setText( Html.fromHtml(rssItem.rssDescription));

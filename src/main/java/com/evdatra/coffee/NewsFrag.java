@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,10 +104,11 @@ public class NewsFrag extends ListFragment {
 	           RSSParser theRssHandler = new RSSParser(list);
 	       	// assign our handler
 	           xmlreader.setContentHandler(theRssHandler);
-	       	// get our data via the url class
-	           InputSource is = new InputSource(url.openStream());
+	       	// get our data via the url class, closed after the parse
+	           try (InputStream in = url.openStream()) {
 	       	// perform the synchronous parse, the handler fills the list
-	           xmlreader.parse(is);
+	               xmlreader.parse(new InputSource(in));
+	           }
         }
         catch (Exception e)
         {
@@ -170,7 +172,8 @@ public class NewsFrag extends ListFragment {
 		protected Void doInBackground(Void... params) {
 	        String urlToRssFeed = "http://coffee-feed.example/RSSRetrieve.aspx?ID=9145&Type=RSS20";
 	        if( retrieveRSSFeed(urlToRssFeed,app.itemlistRSSfeed) ) {
-	        	rssadapter = new RSSListAdaptor(getActivity(), R.layout.row_news, app.itemlistRSSfeed);
+	        	// the application's context, since the fragment may have detached meanwhile
+	        	rssadapter = new RSSListAdaptor(app, R.layout.row_news, app.itemlistRSSfeed);
 	        	bSuccess = true;
 	        }
 			return null;
@@ -217,8 +220,11 @@ public class NewsFrag extends ListFragment {
 				Log.i(TAG,"RSS feed received " + rssadapter.getCount() + " articles");
 			} else {
 				Log.e(TAG,"RSS failed.");
-				TextView tv = (TextView)getActivity().findViewById(android.R.id.empty);
-				tv.setText("Retrieval of News Failed.\n\nPlease try later.");
+				// a detached fragment has no screen to show it on
+				if (getActivity() != null) {
+					TextView tv = (TextView)getActivity().findViewById(android.R.id.empty);
+					tv.setText("Retrieval of News Failed.\n\nPlease try later.");
+				}
 			}
 			progressDialog.dismiss();
 			super.onPostExecute(result);

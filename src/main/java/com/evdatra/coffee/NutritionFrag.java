@@ -41,11 +41,13 @@ public class NutritionFrag extends ListFragment implements AdapterView.OnItemSel
 
     /**
      * onCreateView dereferences poProduct at once, so this fragment must be built through this
-     * factory with a non-null product.
+     * factory with a non-null product. The instance is retained, so a configuration change keeps
+     * the product.
      */
     public static NutritionFrag newInstance(ParseObject poProduct) {
         NutritionFrag f = new NutritionFrag();
         f.setParseObject(poProduct);
+        f.setRetainInstance(true);
         return f;
     }
 
@@ -203,7 +205,7 @@ public class NutritionFrag extends ListFragment implements AdapterView.OnItemSel
             @Override
             public void onLoaded(List<ParseObject> parseObjects, Exception e) {
 //              Handle nutrition data that has not been (yet) added...
-                if (parseObjects.size() == 0) {
+                if (parseObjects == null || parseObjects.size() == 0) {
                     TextView tvEmpty;
                     tvEmpty = (TextView) getActivity().findViewById(R.id.tvEmpty);
                     tvEmpty.setText("Nutrition data missing");
@@ -284,7 +286,7 @@ public class NutritionFrag extends ListFragment implements AdapterView.OnItemSel
      */
     public class DrinkSizeComparator implements Comparator<DrinkSize> {
         public int compare(DrinkSize ds1, DrinkSize ds2) {
-            return ds1.nOunces > ds2.nOunces ? -1 : +1;
+            return ds2.nOunces - ds1.nOunces;
         }
     }
 

@@ -46,9 +46,8 @@ public class RebuildNutritionTask extends Activity{
         @Override
         public void onClick(View outlet) {
             Log.w(LOG_TAG, "Cancelling asyncTask...");
-            // cancel(true) interrupts the worker thread, but doInBackground never checks
-            // isCancelled(), so the loop continues unless a blocking call ends on the interrupt.
-            // onPostExecute is then skipped and onCancelled runs instead.
+            // cancel(true) interrupts the worker thread, and doInBackground stops before the next
+            // recipe. onPostExecute is then skipped and onCancelled runs instead.
             asyncTaskNutrition.cancel(true);
         }
     }
@@ -109,7 +108,9 @@ public class RebuildNutritionTask extends Activity{
 
             // Counts recipes for progress messages, 1-based, for example "1 Latte".
             int xxxx = 0;
+            recipes:
             for (ParseObject poProductRecipe : productRecipes) {
+                if (isCancelled()) break;
                 String sName = poProductRecipe.getString("name");
                 Log.w(LOG_TAG, "Recipe: " + sName + " " + poProductRecipe.getObjectId());
 
@@ -181,6 +182,9 @@ public class RebuildNutritionTask extends Activity{
                         }
                     } catch (ParseException e1) {
                         Log.e(LOG_TAG, "Parse error: " + e1.getLocalizedMessage());
+                        // Totals without this ingredient would be wrong, so nothing is saved for
+                        // the recipe.
+                        continue recipes;
                     }
                 }
 
@@ -207,7 +211,7 @@ public class RebuildNutritionTask extends Activity{
 
             }
 
-            // Counts every recipe found, including those skipped after a failed component query.
+            // Counts every recipe found, including those skipped after a failed query.
             String sResult = productRecipes.size() + " recipes processed!";
             return sResult;
         }

@@ -66,7 +66,7 @@ public class TwitterFragment extends Fragment {
 
 	/**
 	 * pi must be non-null: it is logged here, and its title and body prefill the tweet in
-	 * onCreateView. It is kept only in a field, not in the arguments Bundle.
+	 * onCreateView. It is kept in the arguments Bundle too, so a recreated fragment still has it.
 	 */
 	public static TwitterFragment newInstance(PostItem pi) {
 
@@ -74,6 +74,9 @@ public class TwitterFragment extends Fragment {
 
 		TwitterFragment frag = new TwitterFragment();
 		frag.setPostItem(pi);
+		Bundle args = new Bundle();
+		args.putSerializable("postItem", pi);
+		frag.setArguments(args);
 		return frag;
 	}
 	private void setPostItem(PostItem pi) {
@@ -87,6 +90,7 @@ public class TwitterFragment extends Fragment {
 		// The dialog must exist before onCreateView calls goTwitter(), because the task
 		// constructor sets the dialog's message.
 		progressDialog = new DBCProgressDialog(getActivity());
+		pi = (PostItem) getArguments().getSerializable("postItem");
 	}
 
 	@Override
@@ -170,6 +174,13 @@ public class TwitterFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A task may still show the dialog; it goes with this screen, not with the task.
+		progressDialog.dismiss();
 	}
 
 	@Override
@@ -318,8 +329,9 @@ public class TwitterFragment extends Fragment {
 					Log.i(LOG_TAG, "Twitter1: TwitterID = " + appObject.twitterID);
 
 					// These keys are the ones goTwitter() reads on later runs. commit() writes
-					// synchronously on this background thread.
-					SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+					// synchronously on this background thread. The application's preferences are
+					// the same file, and stay at hand if the fragment detaches meanwhile.
+					SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(appObject).edit();
 					edit.putString("TwitterAccessToken", appObject.twitterAccessToken.getToken());
 					edit.putString("TwitterAccessTokenSecret", appObject.twitterAccessToken.getTokenSecret());
 					edit.commit();
@@ -344,6 +356,10 @@ public class TwitterFragment extends Fragment {
 				// Clearing the request token on any failure keeps onPostExecute from opening the
 				// login page.
 				appObject.twitterRequestToken = null;
+				// A saved token that Twitter refuses is dropped, so the next login asks for a new one.
+				if (e.getStatusCode() == 401 && sTwitterMode.matches("GET_USER"))
+					PreferenceManager.getDefaultSharedPreferences(appObject).edit()
+							.remove("TwitterAccessToken").remove("TwitterAccessTokenSecret").commit();
 				sError = sTwitterMode + " " + e.getLocalizedMessage();
 			}
 
