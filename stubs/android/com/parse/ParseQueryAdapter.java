@@ -2,7 +2,7 @@
  * Stand-in for ParseUI's ParseQueryAdapter, which no registry serves: a list adapter over the
  * objects that QueryFactory.create()'s query finds. It loads them in the background once a list
  * attaches, shows each one through getItemView, and tells each OnQueryLoadListener onLoading and
- * onLoaded. Written from its callers here; not Parse's code.
+ * onLoaded, with no list when the query fails. Written from its callers here; not Parse's code.
  */
 package com.parse;
 
@@ -60,7 +60,7 @@ public abstract class ParseQueryAdapter<T extends ParseObject> extends BaseAdapt
 					objects.addAll(found);
 				notifyDataSetChanged();
 				for (OnQueryLoadListener<T> listener : listeners)
-					listener.onLoaded(e == null ? objects : new ArrayList<T>(), e);
+					listener.onLoaded(e == null ? objects : null, e);
 			}
 		});
 	}

@@ -947,8 +947,9 @@ public class CustomizeDrinkFrag extends Fragment {
 
             } else {
                 // Each category section is shown only when the rules produced at least one
-                // ingredient for it. A hidden section's spinner loses its adapter, so
-                // an earlier drink type's choice there leaves the ingredient text.
+                // ingredient for it. A hidden section's spinner gets an empty adapter
+                // (a multi-choice one none), so an earlier drink type's choice there leaves the
+                // ingredient text.
                 if (listCoffee.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Coffee size: " + listCoffee.size());
                     ((LinearLayout) getView().findViewById(R.id.llOptionsCoffee)).setVisibility(View.VISIBLE);
@@ -956,7 +957,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerCoffee.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsCoffee)).setVisibility(View.GONE);
-                    spinnerCoffee.setAdapter(null);
+                    spinnerCoffee.setAdapter(new DrinkOptionsSpinnerAdapter(listCoffee));
                 }
 
                 if (listMilk.size() > 0) {
@@ -966,7 +967,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerMilk.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsMilk)).setVisibility(View.GONE);
-                    spinnerMilk.setAdapter(null);
+                    spinnerMilk.setAdapter(new DrinkOptionsSpinnerAdapter(listMilk));
                 }
 
                 if (listSmoothie.size() > 0) {
@@ -976,7 +977,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerSmoothie.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsSmoothies)).setVisibility(View.GONE);
-                    spinnerSmoothie.setAdapter(null);
+                    spinnerSmoothie.setAdapter(new DrinkOptionsSpinnerAdapter(listSmoothie));
                 }
 
                 if (listSyrups.size() > 0) {
@@ -1028,7 +1029,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerTea.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsTea)).setVisibility(View.GONE);
-                    spinnerTea.setAdapter(null);
+                    spinnerTea.setAdapter(new DrinkOptionsSpinnerAdapter(listTea));
                 }
 
                 if (listOther.size() > 0) {
@@ -1038,7 +1039,7 @@ public class CustomizeDrinkFrag extends Fragment {
                     spinnerOther.setAdapter(adapter);
                 } else {
                     ((LinearLayout) getView().findViewById(R.id.llOptionsOther)).setVisibility(View.GONE);
-                    spinnerOther.setAdapter(null);
+                    spinnerOther.setAdapter(new DrinkOptionsSpinnerAdapter(listOther));
                 }
 
                 // preselect the ingredients of the recipe

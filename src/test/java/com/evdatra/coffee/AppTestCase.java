@@ -1,5 +1,6 @@
 package com.evdatra.coffee;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app's own Application and MainActivity, against the servers that scripts/test.sh starts. */
@@ -33,9 +39,33 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestCase {
 	ActivityController<MainActivity> controller;
 
+	static final Set<String> refused = new HashSet<>();
+
 	@After
-	public void resetParse() {
+	public void resetParse() throws Exception {
 		ParseTestReset.reset();
+		for (String className : new ArrayList<>(refused))
+			allowFind(className, true);
+	}
+
+	/** Has the Parse server refuse (or answer again) every query on a class, as a failing query. */
+	static void allowFind(String className, boolean allowed) throws Exception {
+		String everyone = "{\"*\":true}";
+		String permissions = "{\"classLevelPermissions\":{\"find\":" + (allowed ? everyone : "{}") + ",\"count\":" + everyone
+				+ ",\"get\":" + everyone + ",\"create\":" + everyone + ",\"update\":" + everyone + ",\"delete\":" + everyone
+				+ ",\"addField\":{},\"protectedFields\":{\"*\":[]}}}";
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:1337/parse/schemas/" + className).openConnection();
+		c.setRequestMethod("PUT");
+		c.setRequestProperty("X-Parse-Application-Id", "coffeeAppId");
+		c.setRequestProperty("X-Parse-Master-Key", "coffeeMasterKey");
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setDoOutput(true);
+		c.getOutputStream().write(permissions.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		if (allowed)
+			refused.remove(className);
+		else
+			refused.add(className);
 	}
 
 	MainActivity startMain() {

@@ -108,10 +108,18 @@ public class DrinksTest extends AppTestCase {
 	}
 
 	@Test
-	public void emptyNameSavesUnderTheHintReplacingTheSameNameAndBackStepsBack() throws Exception {
+	public void recreatedScreenStartsOverAndEmptyNameSavesUnderTheHintReplacingTheSameName() throws Exception {
 		activity.getSharedPreferences("Favorites", 0).edit().putString("JSONFavorites",
-				"[{\"name\":\"Iced\"},{\"name\":\"MY LATTE\",\"product\":\"old\"},{\"name\":\"Tea\"}]").commit();
+				"[{\"name\":\"Iced\"},{\"product\":\"unnamed\"},{\"name\":\"MY LATTE\",\"product\":\"old\"},{\"name\":\"Tea\"}]").commit();
 		open("Latte", "Customize");
+		waitFor("variations", () -> ((Spinner) activity.findViewById(R.id.spinnerDrinkVariation)).getCount() == 2);
+		activity.findViewById(R.id.btnNext).performClick();
+		waitForOptions();
+		// a configuration change, such as a rotation
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("Customize: Latte", text(R.id.tvName));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llOptionsTypeVarSize).getVisibility());
 		final Spinner variations = activity.findViewById(R.id.spinnerDrinkVariation);
 		waitFor("variations", () -> variations.getCount() == 2);
 		activity.findViewById(R.id.btnNext).performClick();
@@ -122,9 +130,45 @@ public class DrinksTest extends AppTestCase {
 		activity.findViewById(R.id.btnNext).performClick();
 		activity.findViewById(R.id.btnNext).performClick();
 		JSONArray saved = new JSONArray(activity.getSharedPreferences("Favorites", 0).getString("JSONFavorites", "[]"));
-		assertEquals(3, saved.length());
-		assertEquals("My Latte", saved.getJSONObject(1).getString("name"));
-		assertEquals("Latte", saved.getJSONObject(1).getString("product"));
+		assertEquals(4, saved.length());
+		assertEquals("unnamed", saved.getJSONObject(1).getString("product"));
+		assertEquals("My Latte", saved.getJSONObject(2).getString("name"));
+		assertEquals("Latte", saved.getJSONObject(2).getString("product"));
+	}
+
+	@Test
+	public void anotherDrinkTypeLeavesOutTheOptionsItLacks() throws Exception {
+		ParseObject iced = ParseObject.createWithoutData("CustomOption", "optIced");
+		iced.put("rules", Arrays.asList(ParseObject.createWithoutData("CustomRule", "ruleMilk")));
+		iced.save();
+		open("Latte", "Customize");
+		final Spinner variations = activity.findViewById(R.id.spinnerDrinkVariation);
+		waitFor("variations", () -> variations.getCount() == 2);
+		activity.findViewById(R.id.btnNext).performClick();
+		waitForOptions();
+		assertEquals("(2 shots Espresso, Whole Milk, Vanilla)", text(R.id.tvIngredients));
+
+		activity.findViewById(R.id.btnBack).performClick();
+		((Spinner) activity.findViewById(R.id.spinnerDrinkType)).setSelection(1);
+		waitFor("iced variations", () -> variations.getCount() == 1);
+		activity.findViewById(R.id.btnNext).performClick();
+		waitFor("iced options", () -> text(R.id.tvIngredients).contains("Oat Milk"));
+		assertEquals("(Oat Milk)", text(R.id.tvIngredients));
+	}
+
+	@Test
+	public void failedComponentOrIngredientQueryShowsTheError() throws Exception {
+		open("Latte", "Customize");
+		final Spinner variations = activity.findViewById(R.id.spinnerDrinkVariation);
+		waitFor("variations", () -> variations.getCount() == 2);
+		for (String className : new String[] { "RecipeComponent", "Ingredient" }) {
+			allowFind(className, false);
+			ShadowToast.reset();
+			activity.findViewById(R.id.btnNext).performClick();
+			waitFor("the error", () -> "Error retrieving Drink Recipe!".equals(ShadowToast.getTextOfLatestToast()));
+			activity.findViewById(R.id.btnBack).performClick();
+			allowFind(className, true);
+		}
 	}
 
 	@Test
@@ -186,9 +230,18 @@ public class DrinksTest extends AppTestCase {
 	}
 
 	@Test
-	public void nutritionOfAProductWithoutStyleListsAtOnce() throws Exception {
+	public void nutritionOfAProductWithoutStyleListsAtOnceAndAfterAFailure() throws Exception {
 		addNutrient("chai", "Caffeine", 50, "mg");
+		allowFind("ProductRecipeNutrients", false);
 		open("Chai Tea", "Nutrition");
+		assertEquals(Arrays.asList(), nutrients());
+		assertEquals("Nutrition data missing", text(R.id.tvEmpty));
+
+		allowFind("ProductRecipeNutrients", true);
+		// a configuration change, such as a rotation
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("Chai Tea", text(R.id.tvName));
 		assertEquals(Arrays.asList("Caffeine", "50 mg"), nutrients());
 		assertEquals(View.GONE, activity.findViewById(R.id.spinnerDrinkSize).getVisibility());
 	}

@@ -55,6 +55,10 @@ public class FavoritesTest extends AppTestCase {
 		assertEquals("Iced, Regular, Small (12 oz)", view(R.id.tvTypeVarSize).getText().toString());
 		assertEquals("(1 shots Espresso, Oat Milk)", view(R.id.tvIngredients).getText().toString());
 		assertEquals(((AppObject) activity.getApplication()).faceBold, view(R.id.tvName).getTypeface());
+		// a configuration change, such as a rotation
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("Iced Oat", view(R.id.tvName).getText().toString());
 
 		activity.findViewById(R.id.btnDeleteCustomizedDrink).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -67,6 +71,9 @@ public class FavoritesTest extends AppTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		idle();
 		assertEquals("Drink deleted from DB Favorites!", ShadowToast.getTextOfLatestToast());
+		// the entries after the malformed one stay
+		assertEquals("[" + MORNING + ",{\"name\":\"\"},{\"product\":\"x\"}," + MORNING + "]",
+				activity.getSharedPreferences("Favorites", 0).getString("JSONFavorites", ""));
 		list = activity.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		assertEquals(Arrays.asList("Morning Latte", "Regular"), texts(list));

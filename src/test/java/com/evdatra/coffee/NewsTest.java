@@ -14,7 +14,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class NewsTest extends AppTestCase {
 	final String proxyPort = System.getProperty("http.proxyPort");
@@ -50,6 +54,10 @@ public class NewsTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://coffee-feed.example/news/franklin", intent.getDataString());
 
+		// a configuration change, such as a rotation
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("New Store on Franklin Blvd", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
 		NewsArticleFrag article = (NewsArticleFrag) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		article.updateDrinkDescriptionView(((AppObject) activity.getApplication()).itemlistRSSfeed.get(2));
 		assertEquals("Holiday Hours", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
@@ -66,6 +74,31 @@ public class NewsTest extends AppTestCase {
 		final TextView empty = activity.findViewById(android.R.id.empty);
 		waitFor("failure text", () -> empty.getText().length() > 0);
 		assertEquals("Retrieval of News Failed.\n\nPlease try later.", empty.getText().toString());
+	}
+
+	/** The feed fails, or arrives, after the user left the news screen: nothing breaks, and the list keeps what came. */
+	@Test
+	public void feedEndingAfterTheScreenIsLeft() throws Exception {
+		for (boolean arrives : new boolean[] { false, true }) {
+			ServerSocket proxy = new ServerSocket(0);
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+			MainActivity activity = startMain();
+			NewsFrag news = (NewsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			shadowOf(activity).clickMenuItem(R.id.menuFavorites);
+			idle();
+			if (arrives) {
+				try (Socket feed = proxy.accept()) {
+					InputStream request = feed.getInputStream();
+					for (String head = ""; !head.endsWith("\r\n\r\n"); head += (char) request.read());
+					feed.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n"
+							+ new String(Files.readAllBytes(Paths.get("stubs/server/feed.xml")), "UTF-8")).getBytes("UTF-8"));
+				}
+			}
+			proxy.close();
+			waitFor("the end of loading", () -> !loading.isShowing());
+			assertEquals(arrives ? 3 : 0, news.getListAdapter() == null ? 0 : news.getListAdapter().getCount());
+		}
 	}
 
 	@Test

@@ -71,6 +71,22 @@ public class RebuildNutritionTest extends AppTestCase {
 	}
 
 	@Test
+	public void failedNutritionQuerySavesNothingForTheRecipe() throws Exception {
+		loadData("src/test/resources/rebuild-data.json");
+		// Espresso's facts come from the query cache, while the query for Milk's fails.
+		ParseQuery<ParseObject> espresso = ParseQuery.getQuery("IngredientNutritionInfo");
+		espresso.whereEqualTo("ingredient", ParseObject.createWithoutData("Ingredient", "espresso"));
+		espresso.include("nutritionFact");
+		espresso.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
+		espresso.whereNotEqualTo("deleted", true);
+		espresso.find();
+		allowFind("IngredientNutritionInfo", false);
+		final RebuildNutritionTask task = rebuild();
+		waitFor("the end", () -> progress(task).endsWith("processed!"));
+		assertEquals(0, ParseQuery.getQuery("ProductRecipeNutrients").count());
+	}
+
+	@Test
 	public void cancelStopsTheRebuild() throws Exception {
 		loadSampleData();
 		final RebuildNutritionTask task = rebuild();

@@ -1,6 +1,7 @@
 package com.evdatra.coffee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,38 @@ public class TwitterTest extends AppTestCase {
 		post(tweet);
 		waitFor("the error", () -> "Cannot post Tweet...\nit is a duplicate!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TwitterFragment);
+	}
+
+	@Test
+	public void recreatedScreenKeepsItsTextAndTheOldDialogCloses() throws Exception {
+		openTwitter();
+		TwitterFragment old = (TwitterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		old.progressDialog.show();
+		// a configuration change, such as a rotation
+		controller.recreate();
+		activity = controller.get();
+		assertFalse(old.progressDialog.isShowing());
+		assertEquals("I customized The Maple Grind Latte!\nEspresso with steamed milk Hot, Regular, Small (12 oz) (1 shots Espresso, Whole Milk)",
+				text(R.id.etTweet));
+	}
+
+	@Test
+	public void leavingDuringTheTokenExchangeStillSavesTheToken() throws Exception {
+		openTwitter();
+		follow(loginLink());
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		waitFor("the saved token", () -> prefs().contains("TwitterAccessToken"));
+	}
+
+	@Test
+	public void refusedSavedTokenIsDroppedAndLoginStartsOver() throws Exception {
+		prefs().edit().putString("TwitterAccessToken", "9-revoked").putString("TwitterAccessTokenSecret", "s").commit();
+		openTwitter();
+		waitFor("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Twitter Login error: GET_USER"));
+		assertFalse(prefs().contains("TwitterAccessToken"));
+		activity.findViewById(R.id.btnLoginLogout).performClick();
+		follow(loginLink());
+		waitFor("the user", () -> text(R.id.tvTwitterName).equals("(coffee_fan)"));
 	}
 
 	@Test
