@@ -441,17 +441,17 @@ public class CustomizeDrinkFrag extends Fragment {
      * empty list.
      */
     private List<String> getObjectIds(JSONArray ja) {
-        List<String> listSizes = new ArrayList<String>();
-        JSONObject jaSize;
+        List<String> listObjectIds = new ArrayList<String>();
+        JSONObject joEntry;
         for (int x=0; x<ja.length(); x++) {
             try {
-                jaSize = ja.getJSONObject(x);
-                listSizes.add(jaSize.getString("objectId"));
+                joEntry = ja.getJSONObject(x);
+                listObjectIds.add(joEntry.getString("objectId"));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "JSONException: " + e.getLocalizedMessage());
             }
         }
-        return listSizes;
+        return listObjectIds;
     }
 
     private void loadDrinkTypeSpinnerAndDefaultRecipe() {
@@ -755,17 +755,17 @@ public class CustomizeDrinkFrag extends Fragment {
                 // is non-empty.
                 Log.w(LOG_TAG, ">> Load RecipeComponents() for " + poProductRecipe.getString("name"));
 
-                ParseQuery<ParseObject> query4 = ParseQuery.getQuery("RecipeComponent");
+                ParseQuery<ParseObject> queryRecipeComponent = ParseQuery.getQuery("RecipeComponent");
                 ParseObject obj = ParseObject.createWithoutData("ProductRecipe", poProductRecipe.getObjectId());
-                query4.whereEqualTo("recipe", obj);
-                query4.include("ingredient");
-                query4.include("category");
-                query4.addAscendingOrder("name");
-                query4.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-                query4.whereNotEqualTo("deleted", true);
+                queryRecipeComponent.whereEqualTo("recipe", obj);
+                queryRecipeComponent.include("ingredient");
+                queryRecipeComponent.include("category");
+                queryRecipeComponent.addAscendingOrder("name");
+                queryRecipeComponent.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
+                queryRecipeComponent.whereNotEqualTo("deleted", true);
 
                 try {
-                    poRecipeComponents = query4.find();
+                    poRecipeComponents = queryRecipeComponent.find();
                     if (poRecipeComponents.size() == 0) {
                         Log.e(LOG_TAG, "ParseQuery: NOTHING RETURNED from RecipeComponent");
                     } else {
@@ -1062,9 +1062,9 @@ public class CustomizeDrinkFrag extends Fragment {
                     sCat = "";
                     try {
                         if (bDebugging) Log.w(LOG_TAG, "poCategory.isDataAvailable(): " + poCategory.isDataAvailable());
-                        // query4 includes the component's ingredient but not that ingredient's
-                        // category, so the category can arrive as a pointer without data.
-                        // fetchIfNeeded loads its name.
+                        // queryRecipeComponent includes the component's ingredient but not
+                        // that ingredient's category, so the category can arrive as a pointer
+                        // without data. fetchIfNeeded loads its name.
                         poCategory.fetchIfNeeded();
                         sCat = poCategory.getString("name");
                     } catch (ParseException e) {

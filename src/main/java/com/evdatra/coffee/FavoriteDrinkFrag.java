@@ -47,11 +47,11 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
         }
     }
     // Data that allows the Activity to update its fragments *******************
-    public void updateDrinkDescriptionFrag(JSONObject poProduct) {
+    public void updateDrinkDescriptionFrag(JSONObject joDrink) {
 
         // Replace the stored drink first, so later delete and share actions use this object rather
         // than the one passed to newInstance.
-        joFavoriteDrink = poProduct;
+        joFavoriteDrink = joDrink;
         // Views are found through the activity, so this only works while this fragment's layout is
         // attached. A missing key stops the remaining fields, and those already set stay changed.
         try {
@@ -76,7 +76,7 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
         FavoriteDrinkFrag fragment = new FavoriteDrinkFrag();
         // Create this fragment through newInstance. The drink is kept in the arguments too, so
         // a fragment that the system recreates with the no-argument constructor reads it there.
-        fragment.setParseObject( jo );
+        fragment.setFavoriteDrink( jo );
         Bundle args = new Bundle();
         args.putString("favoriteDrink", jo.toString());
         fragment.setArguments(args);
@@ -84,8 +84,8 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
     }
 
     JSONObject joFavoriteDrink;
-    private void setParseObject(JSONObject poProduct) {
-        joFavoriteDrink = poProduct;
+    private void setFavoriteDrink(JSONObject joDrink) {
+        joFavoriteDrink = joDrink;
     }
 
 
@@ -115,8 +115,8 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
         ((ImageButton) v.findViewById(R.id.btnPostTwitter)).setOnClickListener(this);
         ((ImageButton) v.findViewById(R.id.btnPostFacebook)).setOnClickListener(this);
 
-        Button btnDeleteCustomzied = (Button) v.findViewById(R.id.btnDeleteCustomizedDrink);
-        btnDeleteCustomzied.setOnClickListener(new OnClickListener(){
+        Button btnDeleteCustomized = (Button) v.findViewById(R.id.btnDeleteCustomizedDrink);
+        btnDeleteCustomized.setOnClickListener(new OnClickListener(){
 
             @Override
             public void onClick(View v) {

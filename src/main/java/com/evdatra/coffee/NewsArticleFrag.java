@@ -20,12 +20,12 @@ public class NewsArticleFrag extends Fragment implements View.OnClickListener {
 	}
 	
 	public static NewsArticleFrag newInstance(RSSItem item) {
-		NewsArticleFrag newsArticleDialog = new NewsArticleFrag();
-		newsArticleDialog.setRSSItem(item);
+		NewsArticleFrag newsArticleFrag = new NewsArticleFrag();
+		newsArticleFrag.setRSSItem(item);
 		Bundle args = new Bundle();
 		args.putSerializable("rssItem", item);
-		newsArticleDialog.setArguments(args);
-		return newsArticleDialog;
+		newsArticleFrag.setArguments(args);
+		return newsArticleFrag;
 	}
 	
 	private void setRSSItem(RSSItem item) {
@@ -55,7 +55,7 @@ public class NewsArticleFrag extends Fragment implements View.OnClickListener {
 		super.onResume();
 	}
 
-	public void updateDrinkDescriptionView(RSSItem item) {
+	public void updateArticleView(RSSItem item) {
 		rssItem = item;
 		
 		((TextView)getActivity().findViewById(R.id.tvTitle)).setText(rssItem.rssTitle);

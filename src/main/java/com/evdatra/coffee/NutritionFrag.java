@@ -274,8 +274,8 @@ public class NutritionFrag extends ListFragment implements AdapterView.OnItemSel
         int nOunces;
         ParseObject poProductRecipe;
 
-        public DrinkSize(String iSize, int iOunces, ParseObject recipe){
-            sSize = iSize;
+        public DrinkSize(String sSize, int iOunces, ParseObject recipe){
+            this.sSize = sSize;
             nOunces = iOunces;
             poProductRecipe = recipe;
         }

@@ -107,14 +107,14 @@ public class RebuildNutritionTask extends Activity{
             }
 
             // Counts recipes for progress messages, 1-based, for example "1 Latte".
-            int xxxx = 0;
+            int iRecipeNumber = 0;
             recipes:
             for (ParseObject poProductRecipe : productRecipes) {
                 if (isCancelled()) break;
                 String sName = poProductRecipe.getString("name");
                 Log.w(LOG_TAG, "Recipe: " + sName + " " + poProductRecipe.getObjectId());
 
-                publishProgress((++xxxx) + " " + sName);
+                publishProgress((++iRecipeNumber) + " " + sName);
 
                 ArrayList<Nutrient> nutrients = new ArrayList<Nutrient>();
                 List<ParseObject> recipeComponents = null;
@@ -144,16 +144,16 @@ public class RebuildNutritionTask extends Activity{
                     ParseObject ingredient = recipeComponent.getParseObject("ingredient");
                     Log.i(LOG_TAG, "Quantity: " + recipeComponent.getNumber("quantity") + " Ingredient: " + ingredient.getString("name") + "  " + ingredient.getNumber("servingSize") + " " + ingredient.getString("unit") + " " + recipeComponent.getObjectId());
 
-                    ParseQuery<ParseObject> query4 = ParseQuery.getQuery("IngredientNutritionInfo");
-                    query4.whereEqualTo("ingredient", ParseObject.createWithoutData("Ingredient", ingredient.getObjectId()));
-                    query4.include("nutritionFact");
-                    query4.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-                    query4.whereNotEqualTo("deleted", true);
+                    ParseQuery<ParseObject> queryIngredientNutritionInfo = ParseQuery.getQuery("IngredientNutritionInfo");
+                    queryIngredientNutritionInfo.whereEqualTo("ingredient", ParseObject.createWithoutData("Ingredient", ingredient.getObjectId()));
+                    queryIngredientNutritionInfo.include("nutritionFact");
+                    queryIngredientNutritionInfo.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
+                    queryIngredientNutritionInfo.whereNotEqualTo("deleted", true);
 
                     double dServingsQuantity = recipeComponent.getDouble("quantity");
                     List<ParseObject> ingredientNutritionInfos;
                     try {
-                        ingredientNutritionInfos = query4.find();
+                        ingredientNutritionInfos = queryIngredientNutritionInfo.find();
                         for (ParseObject ingredientNutritionInfo : ingredientNutritionInfos) {
                             double dQuantityPerServing = ingredientNutritionInfo.getDouble("quantity");
                             ParseObject poNutritionFact = ingredientNutritionInfo.getParseObject("nutritionFact");

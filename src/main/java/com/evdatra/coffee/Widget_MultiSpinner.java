@@ -35,12 +35,12 @@ DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnCancelListener {
 		super(context);
 	}
 
-	public Widget_MultiSpinner(Context arg0, AttributeSet arg1) {
-		super(arg0, arg1);
+	public Widget_MultiSpinner(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public Widget_MultiSpinner(Context arg0, AttributeSet arg1, int arg2) {
-		super(arg0, arg1, arg2);
+	public Widget_MultiSpinner(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class NewsTest extends AppTestCase {
 		activity = controller.get();
 		assertEquals("New Store on Franklin Blvd", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
 		NewsArticleFrag article = (NewsArticleFrag) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-		article.updateDrinkDescriptionView(((AppObject) activity.getApplication()).itemlistRSSfeed.get(2));
+		article.updateArticleView(((AppObject) activity.getApplication()).itemlistRSSfeed.get(2));
 		assertEquals("Holiday Hours", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals("All stores close at 3 PM on December 24.",
 				((TextView) activity.findViewById(R.id.tvDescription)).getText().toString());
