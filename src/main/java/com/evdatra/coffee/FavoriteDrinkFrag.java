@@ -43,7 +43,7 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
             mListener = (OnFavoriteSocialSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnSocialSelectedListener");
+                    + " must implement OnFavoriteSocialSelectedListener");
         }
     }
     // Data that allows the Activity to update its fragments *******************

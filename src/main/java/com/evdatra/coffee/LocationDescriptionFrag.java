@@ -60,7 +60,7 @@ public class LocationDescriptionFrag extends ListFragment implements OnClickList
             mCallback = (OnLocationDescriptionButtonClickedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnDrinkSelectedListener");
+                    + " must implement OnLocationDescriptionButtonClickedListener");
         }
     }
 

@@ -47,7 +47,7 @@ public class LocationsFrag extends Fragment {
 		try {
 			mStoreSelectedCallback = (OnStoreSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnDrinkSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnStoreSelectedListener");
 		}
 	}
 

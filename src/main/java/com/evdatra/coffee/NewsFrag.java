@@ -75,7 +75,7 @@ public class NewsFrag extends ListFragment {
 		try {
 			mCallback = (OnArticleSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnLocationSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
 		}
 	}
 	
