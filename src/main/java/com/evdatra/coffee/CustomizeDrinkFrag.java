@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -109,8 +108,6 @@ public class CustomizeDrinkFrag extends Fragment {
         super.onCreate(savedInstanceState);
 
         Log.i(LOG_TAG, "onCreate()");
-        if (savedInstanceState != null && savedInstanceState.containsKey("whatever")) {
-        }
     }
 
     @Override
@@ -263,7 +260,7 @@ public class CustomizeDrinkFrag extends Fragment {
                 try {
                     // CACHE_ELSE_NETWORK answers from the local query cache when it holds this
                     // query and goes to the network otherwise.
-                    ArrayList<ParseObject> poProductSizes = (ArrayList<ParseObject>) queryProductSize.find();
+                    List<ParseObject> poProductSizes = queryProductSize.find();
                     Log.i(LOG_TAG, "Retrieved " + poProductSizes.size() + " from ProductSize");
 
                     try {
@@ -581,7 +578,7 @@ public class CustomizeDrinkFrag extends Fragment {
         sb.append(", " + sVariationName);
         sb.append(", " + ((DrinkSize) spinnerDrinkSizes.getSelectedItem()).sSize);
 
-        ((TextView)getView().findViewById(R.id.tvTypeVarSize)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.tvTypeVarSize).setVisibility(View.VISIBLE);
         ((TextView)getView().findViewById(R.id.tvTypeVarSize)).setText(sb.toString());
         if (bDebugging) Log.i(LOG_TAG, ">>>> setTvTypeVarSize(): " + sb.toString());
     }
@@ -952,41 +949,41 @@ public class CustomizeDrinkFrag extends Fragment {
                 // ingredient text.
                 if (listCoffee.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Coffee size: " + listCoffee.size());
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsCoffee)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.llOptionsCoffee).setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listCoffee);
                     spinnerCoffee.setAdapter(adapter);
                 } else {
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsCoffee)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.llOptionsCoffee).setVisibility(View.GONE);
                     spinnerCoffee.setAdapter(new DrinkOptionsSpinnerAdapter(listCoffee));
                 }
 
                 if (listMilk.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Milk size: " + listMilk.size());
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsMilk)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.llOptionsMilk).setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listMilk);
                     spinnerMilk.setAdapter(adapter);
                 } else {
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsMilk)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.llOptionsMilk).setVisibility(View.GONE);
                     spinnerMilk.setAdapter(new DrinkOptionsSpinnerAdapter(listMilk));
                 }
 
                 if (listSmoothie.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Smoothie size: " + listSmoothie.size());
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsSmoothies)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.llOptionsSmoothies).setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listSmoothie);
                     spinnerSmoothie.setAdapter(adapter);
                 } else {
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsSmoothies)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.llOptionsSmoothies).setVisibility(View.GONE);
                     spinnerSmoothie.setAdapter(new DrinkOptionsSpinnerAdapter(listSmoothie));
                 }
 
                 if (listSyrups.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Syrups size: " + listSyrups.size());
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsSyrups)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.llOptionsSyrups).setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listSyrups);
                     spinnerMSSyrups.setAdapter(adapter);
                 } else {
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsSyrups)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.llOptionsSyrups).setVisibility(View.GONE);
                     spinnerMSSyrups.setAdapter(null);
                 }
 
@@ -994,24 +991,24 @@ public class CustomizeDrinkFrag extends Fragment {
                 // llOptionsExtras container.
                 if (listTopping.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Topping size: " + listTopping.size());
-                    ((TextView)getActivity().findViewById(R.id.tvToppingTitle)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.tvToppingTitle).setVisibility(View.VISIBLE);
                     spinnerMSTopping.setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listTopping);
                     spinnerMSTopping.setAdapter(adapter);
                 } else {
-                    ((TextView)getActivity().findViewById(R.id.tvToppingTitle)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.tvToppingTitle).setVisibility(View.GONE);
                     spinnerMSTopping.setVisibility(View.GONE);
                     spinnerMSTopping.setAdapter(null);
                 }
 
                 if (listSauce.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Sauce size: " + listSauce.size());
-                    ((TextView)getActivity().findViewById(R.id.tvSauceTitle)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.tvSauceTitle).setVisibility(View.VISIBLE);
                     spinnerMSSauce.setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listSauce);
                     spinnerMSSauce.setAdapter(adapter);
                 } else {
-                    ((TextView)getActivity().findViewById(R.id.tvSauceTitle)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.tvSauceTitle).setVisibility(View.GONE);
                     spinnerMSSauce.setVisibility(View.GONE);
                     spinnerMSSauce.setAdapter(null);
                 }
@@ -1019,26 +1016,26 @@ public class CustomizeDrinkFrag extends Fragment {
                 // The extras container holds both toppings and sauces, so it is hidden only when
                 // both lists are empty.
                 int iExtras = listTopping.size() + listSauce.size();
-                ((LinearLayout) getView().findViewById(R.id.llOptionsExtras)).setVisibility(
+                getView().findViewById(R.id.llOptionsExtras).setVisibility(
                         (iExtras>0) ? View.VISIBLE : View.GONE);
 
                 if (listTea.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Tea size: " + listTea.size());
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsTea)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.llOptionsTea).setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listTea);
                     spinnerTea.setAdapter(adapter);
                 } else {
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsTea)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.llOptionsTea).setVisibility(View.GONE);
                     spinnerTea.setAdapter(new DrinkOptionsSpinnerAdapter(listTea));
                 }
 
                 if (listOther.size() > 0) {
                     if (bDebugging) Log.w(LOG_TAG, "...Other size: " + listOther.size());
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsOther)).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.llOptionsOther).setVisibility(View.VISIBLE);
                     DrinkOptionsSpinnerAdapter adapter = new DrinkOptionsSpinnerAdapter(listOther);
                     spinnerOther.setAdapter(adapter);
                 } else {
-                    ((LinearLayout) getView().findViewById(R.id.llOptionsOther)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.llOptionsOther).setVisibility(View.GONE);
                     spinnerOther.setAdapter(new DrinkOptionsSpinnerAdapter(listOther));
                 }
 

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -112,8 +111,8 @@ public class FavoriteDrinkFrag extends Fragment implements OnClickListener {
         ((TextView) v.findViewById(R.id.tvDescription)).setTypeface(((AppObject) getActivity().getApplication()).faceReg);
         ((TextView) v.findViewById(R.id.tvTypeVarSize)).setTypeface(((AppObject) getActivity().getApplication()).faceCondensedBold);
         ((TextView) v.findViewById(R.id.tvIngredients)).setTypeface(((AppObject) getActivity().getApplication()).faceItalic);
-        ((ImageButton) v.findViewById(R.id.btnPostTwitter)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.btnPostFacebook)).setOnClickListener(this);
+        v.findViewById(R.id.btnPostTwitter).setOnClickListener(this);
+        v.findViewById(R.id.btnPostFacebook).setOnClickListener(this);
 
         Button btnDeleteCustomized = (Button) v.findViewById(R.id.btnDeleteCustomizedDrink);
         btnDeleteCustomized.setOnClickListener(new OnClickListener(){

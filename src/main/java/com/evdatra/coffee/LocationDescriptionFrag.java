@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -107,7 +106,7 @@ public class LocationDescriptionFrag extends ListFragment implements OnClickList
 
         ((TextView) view.findViewById(R.id.tvStore)).setText(marker.getTitle());
 
-        ((Button) view.findViewById(R.id.btnDirections)).setOnClickListener(this);
+        view.findViewById(R.id.btnDirections).setOnClickListener(this);
 
         ((TextView) view.findViewById(R.id.tvAddress)).setText(sAddress);
 
@@ -223,9 +222,9 @@ public class LocationDescriptionFrag extends ListFragment implements OnClickList
             // Values outside 1–7 show "ERR" instead of indexing past the array.
             if (iDOW >= 1 && iDOW <= 7) {
                 String[] dow = { "Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat" };
-                (((TextView) v.findViewById(R.id.tvDay))).setText(dow[iDOW-1]);
+                ((TextView) v.findViewById(R.id.tvDay)).setText(dow[iDOW-1]);
             } else
-                (((TextView) v.findViewById(R.id.tvDay))).setText("ERR");
+                ((TextView) v.findViewById(R.id.tvDay)).setText("ERR");
 
             // get the start hour
             int iStartHour = po.getInt("startHour");

@@ -1,7 +1,6 @@
 package com.evdatra.coffee;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
@@ -312,7 +311,7 @@ public class NutritionFrag extends ListFragment implements AdapterView.OnItemSel
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override
@@ -341,7 +340,7 @@ public class NutritionFrag extends ListFragment implements AdapterView.OnItemSel
                 text = (TextView) getActivity().getLayoutInflater().inflate(android.R.layout.simple_spinner_item, parent, false);
             }
 
-            text.setTextColor(Color.parseColor("#3737a8"));
+            text.setTextColor(getResources().getColor(R.color.blue_text));
             text.setText(drinkSize.get(position).sSize);
 
             return text;

@@ -212,8 +212,7 @@ public class RebuildNutritionTask extends Activity{
             }
 
             // Counts every recipe found, including those skipped after a failed query.
-            String sResult = productRecipes.size() + " recipes processed!";
-            return sResult;
+            return productRecipes.size() + " recipes processed!";
         }
 
         @Override

@@ -101,7 +101,7 @@ public class TwitterFragment extends Fragment {
 		appObject = (AppObject) getActivity().getApplication();
 
 		tvTwitterName = (TextView) view.findViewById(R.id.tvTwitterName);
-		tvTwitterName.setTypeface(((AppObject) getActivity().getApplication()).faceItalic);
+		tvTwitterName.setTypeface(appObject.faceItalic);
 		
 		tvCount = (TextView) view.findViewById(R.id.tvCount);
 
@@ -119,8 +119,7 @@ public class TwitterFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				// This check uses the literal 140, while the counter label uses TWEET_MAX.
-				if ( etTweet.getText().length() > 140 ) {
+				if ( etTweet.getText().length() > TWEET_MAX ) {
 					Utils.Toast(getActivity(), "Tweet maximum length is 140 characters!", 
 							Utils.TOAST_LENGTH_SHORT, true);
 				} else {
